@@ -45,6 +45,11 @@ public class MainFrame extends JFrame implements ActionListener
     	buildMenu();
 	}
 	
+	public static void main(String[] args)
+	{
+		new MainFrame().setVisible(true);
+	}
+	
 	private void buildMenu()
 	{
 		JMenuBar menuBar = new JMenuBar();
