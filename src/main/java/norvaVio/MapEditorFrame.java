@@ -99,8 +99,9 @@ public class MapEditorFrame extends InternalFrame
 		// Palette columns that fit in 128 pixels. For example, 32 pixel tiles give 4 columns, so
 		// the panel is 4*33 = 132 pixels wide.
 		short numberOfxdTiles = (short) (128/ tileWidth);
-		// For example, 8 tiles in 4 columns give 2 rows, so the panel is 2*33 = 66 pixels high.
-		Dimension panelWidthHeight = new Dimension(numberOfxdTiles * (tileWidth + 1), (numberOfTiles / numberOfxdTiles) * (tileHeight + 1));
+		// The row count is rounded up, so a last, partial row is inside the panel. For example, 8 or
+		// 6 tiles in 4 columns give 2 rows, so the panel is 2*33 = 66 pixels high.
+		Dimension panelWidthHeight = new Dimension(numberOfxdTiles * (tileWidth + 1), ((numberOfTiles + numberOfxdTiles - 1) / numberOfxdTiles) * (tileHeight + 1));
 		imageTiles =  new ImageTile[numberOfTiles]; 
 		
 		int xdPosition = 0;
@@ -286,8 +287,11 @@ public class MapEditorFrame extends InternalFrame
 			int startTileColumn = viewPort.x / currentMap.tileWidth;
 			int startTileRow = viewPort.y / currentMap.tileHeight;
 			
-			int endTileColumn = (int) (viewPort.getMaxX() / currentMap.tileWidth);
-			int endTileRow = (int) (viewPort.getMaxY() / currentMap.tileHeight);
+			int endTileColumn = (int) (viewPort.getMaxX() / currentMap.tileWidth) + 1;
+			int endTileRow = (int) (viewPort.getMaxY() / currentMap.tileHeight) + 1;
+
+			if (endTileColumn > currentMap.mapWidth) endTileColumn = currentMap.mapWidth;
+			if (endTileRow > currentMap.mapHeight) endTileRow = currentMap.mapHeight;
 
 			for (int r = startTileRow; r < endTileRow; r++)
 			{

@@ -23,6 +23,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import mapObjects.Map2D;
@@ -135,6 +136,43 @@ public class MainFrameTest
 		onEdt(() -> {});
 
 		assertTrue(find(frame.getContentPane(), MapEditorFrame.class).isEmpty());
+	}
+
+	@Test
+	public void clickOnThePartlyVisibleCellAtTheViewsEdgeWritesIt() throws Exception
+	{
+		MapEditorFrame editor = newMap("32", "32", "50", "40");
+		Component mapPanel = find(editor, MapEditorFrame.MapEditorPanel.class).get(0);
+		int right = (int) ((JViewport) mapPanel.getParent()).getViewRect().getMaxX() - 1;
+		assertNotEquals("the view must end inside a cell", 31, right % 32);
+
+		mouse(find(editor, MapEditorFrame.ImageTilePanel.class).get(0), MouseEvent.MOUSE_CLICKED, 33 + 16, 16);
+		mouse(mapPanel, MouseEvent.MOUSE_CLICKED, right, 5);
+
+		assertEquals(1, (int) map(editor).tiles[0][right / 32]);
+	}
+
+	@Test
+	public void clickOutsideASmallMapWritesNothing() throws Exception
+	{
+		MapEditorFrame editor = newMap("32", "32", "5", "4");
+		Component mapPanel = find(editor, MapEditorFrame.MapEditorPanel.class).get(0);
+
+		mouse(mapPanel, MouseEvent.MOUSE_CLICKED, 5 * 32 + 40, 10);
+		mouse(mapPanel, MouseEvent.MOUSE_CLICKED, 10, 4 * 32 + 40);
+
+		for (Short[] row : map(editor).tiles)
+			for (Short cell : row)
+				assertEquals(0, (int) cell);
+	}
+
+	@Test
+	public void paletteHoldsTheLastPartialRow() throws Exception
+	{
+		// 6 tiles in 4 palette columns need 2 rows of 33 pixels.
+		MapEditorFrame editor = newMap("32", "32", "5", "4");
+
+		assertEquals(66, find(editor, MapEditorFrame.ImageTilePanel.class).get(0).getPreferredSize().height);
 	}
 
 	/**
