@@ -9,11 +9,13 @@ import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -126,14 +128,24 @@ public class CreateNewMapFrame extends InternalFrame implements ActionListener
 									 Short.parseShort(txtMapHeight.getText()));
 	
 			
+			// The editor is given the desktop's current size, so it fills the desktop. An unreadable
+			// image leaves the dialog and the open map as they are.
+			MapEditorFrame internalFrame;
+			try
+			{
+				internalFrame = new MapEditorFrame(newMap, mainFrameDesktop.getSize());
+			}
+			catch (IOException exception)
+			{
+				JOptionPane.showMessageDialog(this, "The tilemap image could not be read", "Create a new map", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
+			
 			// Every editor already on the desktop is disposed before the new one is added, so only
 			// one map is open at a time.
 			for(Component comp: mainFrameDesktop.getComponents()) {
 			    if (comp instanceof MapEditorFrame) { ((MapEditorFrame)comp).dispose();}
 			}
-			
-			// The editor is given the desktop's current size, so it fills the desktop.
-			MapEditorFrame internalFrame = new MapEditorFrame(newMap, mainFrameDesktop.getSize());
 			
 			mainFrameDesktop.add(internalFrame);
 			internalFrame.setVisible(true);

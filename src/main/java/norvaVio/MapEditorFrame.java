@@ -52,7 +52,7 @@ public class MapEditorFrame extends InternalFrame
 	 */
 	private short selectedImage;
 	
-	public MapEditorFrame(Map2D currentMap, Dimension frameSize)
+	public MapEditorFrame(Map2D currentMap, Dimension frameSize) throws IOException
 	{
 		super("Map editor", frameSize, new Point(0, 0));
 
@@ -79,13 +79,12 @@ public class MapEditorFrame extends InternalFrame
 	/*
 	 * Splits the tilemap image into tiles, pairing each tile's source position in the image
 	 * with its position in the 128 pixel wide selection panel (tiles separated by 1 pixel).
+	 * Throws an IOException when the tilemap image is missing or cannot be read.
 	 */
-	public Dimension CreateImageMap()
+	public Dimension CreateImageMap() throws IOException
 	{
-		try 
-		{
-			tileMapImage = ImageIO.read(new File(currentMap.imagePath));
-		}catch (IOException e){}
+		tileMapImage = ImageIO.read(new File(currentMap.imagePath));
+		if (tileMapImage == null) throw new IOException("No image could be read from " + currentMap.imagePath);
 
 		short tileWidth =  currentMap.tileWidth;
 		short tileHeight =  currentMap.tileHeight;
@@ -159,6 +158,7 @@ public class MapEditorFrame extends InternalFrame
 		catch (Exception ex) 
 		{
 			System.out.print(ex.getMessage());
+			JOptionPane.showMessageDialog(this, "The map could not be exported to a XML-file.", "Export to XML file", JOptionPane.ERROR_MESSAGE);
 		}
 		finally 
 		{

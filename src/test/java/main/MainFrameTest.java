@@ -95,6 +95,17 @@ public class MainFrameTest
 	}
 
 	@Test
+	public void newMapWithAMissingImageShowsAnErrorAndKeepsTheOpenMap() throws Exception
+	{
+		MapEditorFrame editor = newMap("32", "32", "5", "4");
+		tileset = new File(folder.getRoot(), "missing.png").getPath();
+
+		assertSame(editor, newMap("32", "32", "5", "4"));
+		assertEquals("The tilemap image could not be read", answerDialog(null));
+		assertEquals(1, find(frame.getContentPane(), CreateNewMapFrame.class).size());
+	}
+
+	@Test
 	public void paletteClickSelectsTileAndClickOrDragWritesIt() throws Exception
 	{
 		MapEditorFrame editor = newMap("32", "32", "10", "8");
