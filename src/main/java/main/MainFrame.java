@@ -101,20 +101,22 @@ public class MainFrame extends JFrame implements ActionListener
 	        
 	        if(choice == JFileChooser.APPROVE_OPTION) 
 	        {
-	           for (Component comp : desktopPane.getComponents())  
+	           FileInputStream fileStream = null;
+	           ObjectInputStream inputStream = null;
+	           try
+	           {
+	             fileStream = new FileInputStream(chooseFile.getSelectedFile().toString());
+	             inputStream = new ObjectInputStream(fileStream);
+	             Map2D currentMap = (Map2D)inputStream.readObject();
+	             
+	             MapEditorFrame internalFrame = new MapEditorFrame(currentMap, desktopPane.getSize()); 
+	             // The open map is disposed only once the new one has loaded.
+	             for (Component comp : desktopPane.getComponents())  
 	               if (comp instanceof MapEditorFrame)
 	               {
 	            	   MapEditorFrame mapFrame = (MapEditorFrame)comp;
 	                   mapFrame.dispose();
 	               }
-	           
-	           ObjectInputStream inputStream = null;
-	           try
-	           {
-	             inputStream = new ObjectInputStream(new FileInputStream(chooseFile.getSelectedFile().toString()));
-	             Map2D currentMap = (Map2D)inputStream.readObject();
-	             
-	             MapEditorFrame internalFrame = new MapEditorFrame(currentMap, desktopPane.getSize()); 
 	             desktopPane.add(internalFrame); 
 	             internalFrame.setVisible(true);
 	           }
@@ -128,6 +130,13 @@ public class MainFrame extends JFrame implements ActionListener
 	               try
 	               {
 	                 inputStream.close();
+	               }
+	               catch (Exception exception)  {  };
+	             // The file stream is closed too when the object stream could not be made.
+	             if (fileStream != null)
+	               try
+	               {
+	                 fileStream.close();
 	               }
 	               catch (Exception exception)  {  };
 	           }
@@ -178,13 +187,6 @@ public class MainFrame extends JFrame implements ActionListener
 	        
 	        if(choice == JFileChooser.APPROVE_OPTION) 
 	        {
-	           for (Component comp : desktopPane.getComponents())  
-	               if (comp instanceof MapEditorFrame)
-	               {
-	            	   MapEditorFrame mapFrame = (MapEditorFrame)comp;
-	                   mapFrame.dispose();
-	               }
-	           
 	           BufferedReader inputStream = null;
 	           try
 	           {
@@ -193,6 +195,13 @@ public class MainFrame extends JFrame implements ActionListener
 	         	  Map2D currentMap = serializer.read(Map2D.class, inputStream);
 	             
 	             MapEditorFrame internalFrame = new MapEditorFrame(currentMap, desktopPane.getSize()); 
+	             // The open map is disposed only once the new one has loaded.
+	             for (Component comp : desktopPane.getComponents())  
+	               if (comp instanceof MapEditorFrame)
+	               {
+	            	   MapEditorFrame mapFrame = (MapEditorFrame)comp;
+	                   mapFrame.dispose();
+	               }
 	             desktopPane.add(internalFrame); 
 	             internalFrame.setVisible(true);
 	           }
