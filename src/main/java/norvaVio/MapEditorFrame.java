@@ -44,9 +44,9 @@ public class MapEditorFrame extends InternalFrame
 	private BufferedImage tileMapImage;
 	private ImageTile[] imageTiles;
 	private MapEditorPanel mapEditorPanel;
-	private ImageTilePanel imageBlockPanel;
-	private JScrollPane mapEditorScrollBar;
-	private JScrollPane imageBlockScrollBar;
+	private ImageTilePanel imageTilePanel;
+	private JScrollPane mapEditorScrollPane;
+	private JScrollPane imageTileScrollPane;
 	/**
 	 * Index into imageTiles. This is the value written into map cells.
 	 */
@@ -64,16 +64,16 @@ public class MapEditorFrame extends InternalFrame
 		mapEditorPanel = new MapEditorPanel(null);
 		// Map panel size in pixels. For example, 20 tiles of 32 pixels gives a width of 640.
 		mapEditorPanel.setPreferredSize(new Dimension(currentMap.mapWidth * currentMap.tileWidth, currentMap.mapHeight * currentMap.tileHeight));
-		imageBlockPanel = new ImageTilePanel(null);
-		imageBlockPanel.setPreferredSize(new Dimension(imgPanelDimension.width, imgPanelDimension.height));
-		mapEditorScrollBar = new JScrollPane(mapEditorPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
+		imageTilePanel = new ImageTilePanel(null);
+		imageTilePanel.setPreferredSize(new Dimension(imgPanelDimension.width, imgPanelDimension.height));
+		mapEditorScrollPane = new JScrollPane(mapEditorPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
 		// The viewport keeps an offscreen copy of the view while scrolling.
-		mapEditorScrollBar.getViewport().setScrollMode(JViewport.BACKINGSTORE_SCROLL_MODE);
-		add(mapEditorScrollBar, BorderLayout.CENTER);
+		mapEditorScrollPane.getViewport().setScrollMode(JViewport.BACKINGSTORE_SCROLL_MODE);
+		add(mapEditorScrollPane, BorderLayout.CENTER);
 		//East
-		imageBlockScrollBar = new JScrollPane(imageBlockPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
-		imageBlockScrollBar.getViewport().setScrollMode(JViewport.BACKINGSTORE_SCROLL_MODE);
-		add(imageBlockScrollBar, BorderLayout.EAST);
+		imageTileScrollPane = new JScrollPane(imageTilePanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
+		imageTileScrollPane.getViewport().setScrollMode(JViewport.BACKINGSTORE_SCROLL_MODE);
+		add(imageTileScrollPane, BorderLayout.EAST);
 	}
 	
 	/*
@@ -215,7 +215,7 @@ public class MapEditorFrame extends InternalFrame
 			// Only tiles that overlap the visible rectangle are drawn. The +1 includes the partly
 			// visible tile at the right and bottom, and the clamp keeps the loop inside the map.
 			// For example, a view 100 pixels wide with 32 pixel tiles draws columns 0 to 3.
-			Rectangle viewPort = mapEditorScrollBar.getViewport().getViewRect();
+			Rectangle viewPort = mapEditorScrollPane.getViewport().getViewRect();
 			
 			int startTileColumn = viewPort.x / currentMap.tileWidth;
 			int startTileRow = viewPort.y / currentMap.tileHeight;
@@ -282,7 +282,7 @@ public class MapEditorFrame extends InternalFrame
 		 */
 		private void drawChangedTile(int x, int y)
 		{
-			Rectangle viewPort = mapEditorScrollBar.getViewport().getViewRect();
+			Rectangle viewPort = mapEditorScrollPane.getViewport().getViewRect();
 			
 			int startTileColumn = viewPort.x / currentMap.tileWidth;
 			int startTileRow = viewPort.y / currentMap.tileHeight;
