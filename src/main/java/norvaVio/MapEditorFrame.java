@@ -65,7 +65,7 @@ public class MapEditorFrame extends InternalFrame
 		// Map panel size in pixels. For example, 20 tiles of 32 pixels gives a width of 640.
 		mapEditorPanel.setPreferredSize(new Dimension(currentMap.mapWidth * currentMap.tileWidth, currentMap.mapHeight * currentMap.tileHeight));
 		imageTilePanel = new ImageTilePanel(null);
-		imageTilePanel.setPreferredSize(new Dimension(imgPanelDimension.width, imgPanelDimension.height));
+		imageTilePanel.setPreferredSize(imgPanelDimension);
 		mapEditorScrollPane = new JScrollPane(mapEditorPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
 		// The viewport keeps an offscreen copy of the view while scrolling.
 		mapEditorScrollPane.getViewport().setScrollMode(JViewport.BACKINGSTORE_SCROLL_MODE);
