@@ -71,14 +71,14 @@ public class CreateNewMapFrame extends InternalFrame implements ActionListener
 		txtMapWidth = new JTextField();
 		txtMapHeight = new JTextField();
 		
-		JButton btnUploadDirectory = new JButton("Select a image");
-		JButton btnSave = new JButton("Ok");
+		JButton btnSelectImage = new JButton("Select a image");
+		JButton btnOk = new JButton("Ok");
 		JButton btnCancel = new JButton("Cancel");
 		
 		topPanel.add(lblImagePath);
 		topPanel.add(new JLabel(""));
 		topPanel.add(txtImagePath);
-		topPanel.add(btnUploadDirectory);
+		topPanel.add(btnSelectImage);
 		topPanel.add(lblTileWidth);
 		topPanel.add(txtTileWidth);
 		topPanel.add(lblTileHeight);
@@ -88,11 +88,11 @@ public class CreateNewMapFrame extends InternalFrame implements ActionListener
 		topPanel.add(lblMapHeight);
 		topPanel.add(txtMapHeight);
 		
-		buttonPanel.add(btnSave);
+		buttonPanel.add(btnOk);
 		buttonPanel.add(btnCancel);
 		
-		btnUploadDirectory.addActionListener(this);
-		btnSave.addActionListener(this);
+		btnSelectImage.addActionListener(this);
+		btnOk.addActionListener(this);
 		btnCancel.addActionListener(this);
 		
 		frameContentPane.add(topPanel, BorderLayout.NORTH);
@@ -109,12 +109,12 @@ public class CreateNewMapFrame extends InternalFrame implements ActionListener
 		if(actionCommand.equalsIgnoreCase("Select a image"))
 		{
 			// The relative folder is resolved against the working directory.
-			JFileChooser chooseDirectory = new JFileChooser("./images");
-			int choice = chooseDirectory.showOpenDialog(this);
+			JFileChooser chooseImage = new JFileChooser("./images");
+			int choice = chooseImage.showOpenDialog(this);
 
 			if (choice == JFileChooser.APPROVE_OPTION)
 			{
-				txtImagePath.setText(chooseDirectory.getSelectedFile().toString());
+				txtImagePath.setText(chooseImage.getSelectedFile().toString());
 			}
 		}
 		else if(actionCommand.equalsIgnoreCase("Ok"))
